@@ -1,0 +1,62 @@
+package pe.pi.client.av;
+
+import com.phono.audio.AudioException;
+import com.phono.srtplight.Log;
+
+import java.net.SocketException;
+
+/**
+ * AVB2BUAMux - back-to-back variant that relays audio between the
+ * subscribers themselves, no local audio device involved.
+ */
+public class AVB2BUAMux extends AbstractAVMux {
+    
+    public AVB2BUAMux(int localVideoIn) {
+        super(localVideoIn);
+    }
+    
+
+    @Override
+    public void audioSink(String from, byte[] data, long stamp, long seqno) {
+
+        // A sink's toString() must be "a->" plus the source id for this check to stop a subscriber
+        // hearing its own audio back.
+        String afrom = "a->" + from;
+        Log.verb("audio from " + afrom);
+        String ato;
+        for (RTPMarkedDataSink s : aall) {
+            if (s != null) {
+                ato = s.toString();
+                if (ato.equals(afrom)) {
+                    Log.verb("don't echo to " + ato);
+                } else {
+                    Log.verb("sending audio to " + ato);
+                    // Marker is always 0 for relayed audio; the same data array is handed to every
+                    // other subscriber without copying.
+                    s.dataPacketReceived(data, stamp, seqno, 0);
+                }
+            }
+        }
+    }
+
+    
+    @Override
+    public  void startListeningA(boolean ec) throws SocketException, AudioException {
+
+        Log.debug("Nothing to start !");
+    }
+
+    @Override
+    public String getAudioSampleRate() {
+        // Fixed rather than read from a codec, since no local audio device is opened in this
+        // variant.
+        return "48000";
+
+    }
+
+    @Override
+    public String getAudioPtime() {
+        return "60";
+    }
+
+}
