@@ -1,6 +1,6 @@
 package pe.pi.client.endpoints.proxy;
 
-import biz.source_code.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import com.phono.srtplight.Log;
 
@@ -118,7 +118,7 @@ public class HttpEndpoint extends JsonEndpoint {
     @Override
     public JsonObject onJsonMessage(JsonObject messj) {
         JsonObjectBuilder ret = Json.createObjectBuilder();
-        String url = messj.getString("command");
+        String url = messj.getString("command", null);
         if (url != null) {
             try {
                 if (lcd != null) {
@@ -273,7 +273,7 @@ public class HttpEndpoint extends JsonEndpoint {
             }
         };
         Log.debug("made dummy stream... ");
-        dummyStream.setLabel("http://203.0.113.14/");
+        dummyStream.setLabel((argv.length > 0) ? argv[0] : "http://203.0.113.14/");
         try {
             HttpEndpoint httpEnd = new HttpEndpoint(dummyStream, dummyStream.getLabel());
             Log.debug("made " + httpEnd.getClass().getSimpleName() + " endpoint stream... ");

@@ -1,6 +1,6 @@
 package pe.pi.client.endpoints.proxy;
 
-import biz.source_code.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import com.phono.srtplight.Log;
 
@@ -340,7 +340,7 @@ public class HttpProxyEndpoint extends JsonEndpoint {
             }
         };
         Log.debug("made dummy stream... ");
-        dummyStream.setLabel("http://203.0.113.148:8181/");
+        dummyStream.setLabel((argv.length > 1) ? argv[1] : "http://203.0.113.148:8181/");
         try {
             HttpProxyEndpoint httpEndP = new HttpProxyEndpoint(dummyStream, dummyStream.getLabel());
             Log.debug("made " + httpEndP.getClass().getSimpleName() + " endpoint stream... ");

@@ -47,11 +47,11 @@ public class OpenPixelControlEndPoint extends JsonEndpoint {
         super(s);
         Log.debug(" new OPC ");
         _label = label;
-        short port = 0;
+        int port = 0;
         String[] bits = label.split(":");
         if (bits.length == 3) {
             if (bits[0].equals("opc")) {
-                port = (short) Integer.parseInt(bits[2]);
+                port = Integer.parseInt(bits[2]);
                 _toAdd = new InetSocketAddress(bits[1], port);
             } else {
                 throw new IllegalArgumentException("Wrong format for label - expected opc: ");
@@ -110,7 +110,7 @@ public class OpenPixelControlEndPoint extends JsonEndpoint {
     public static void main(String[] args) {
         Log.setLevel(5);
 
-        String lab = "opc:203.0.113.124:7890";
+        String lab = (args.length > 0) ? args[0] : "opc:203.0.113.124:7890";
         int R = 0xff0000;
         int G = 0x00ff00;
         int B = 0x0000ff;
