@@ -19,6 +19,9 @@ import pe.pi.client.base.certHolders.JksCertMaker;
 import pe.pi.client.base.dataChannel.IceConnectFace;
 import pe.pi.client.base.dataChannel.IceConnectJSON;
 import pe.pi.client.device.endpoints.core.PermittedAssociationListener;
+import pe.pi.client.endpoints.cam.Sumo;
+import pe.pi.client.endpoints.proxy.HttpProxyEndpoint;
+import pe.pi.client.endpoints.proxy.OpenPixelControlEndPoint;
 import pe.pi.client.small.screen.BoneSerialLCD;
 import pe.pi.client.small.screen.DummyScreen;
 import pe.pi.client.small.screen.EpdScreen;
@@ -396,6 +399,35 @@ public class App {
             }
         }
         return ret.toString();
+    }
+
+    /**
+     * Starts the device: its screen, the logo, the rendezvous URI (system property
+     * pi.pe.client.wsuri when set) and one connection whose data channels are served by label.
+     * args[0], when given, is the directory the certificates are kept in.
+     */
+    public static void main(String[] args) throws Exception {
+        Log.setLevel(Log.DEBUG);
+        SmallScreen ss = mkScreen();
+        checkLogo();
+        WSURI = System.getProperty("pi.pe.client.wsuri", WSURI);
+        BiFunction<String, SCTPStream, SCTPStreamListener> mapper = (label, s) -> {
+            try {
+                if (label.startsWith("opc:")) {
+                    return new OpenPixelControlEndPoint(s, label, ss);
+                }
+                if (label.startsWith("http://")) {
+                    return new HttpProxyEndpoint(s, label, ss);
+                }
+                if (label.startsWith("sumo")) {
+                    return new Sumo(label, s, ss);
+                }
+            } catch (Exception x) {
+                Log.warn("cant serve " + label + " " + x);
+            }
+            return null;
+        };
+        connectOnce(ss, mapper, (args.length > 0) ? args[0] : null, false);
     }
 
     public static JksCertMaker getCertMaker() {

@@ -1,0 +1,227 @@
+package pe.pi.client.small;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.phono.srtplight.Log;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import pe.pi.client.base.certHolders.JksCertMaker;
+import pe.pi.client.small.screen.DummyScreen;
+import pe.pi.sctp4j.sctp.Association;
+import pe.pi.sctp4j.sctp.SCTPByteStreamListener;
+import pe.pi.sctp4j.sctp.SCTPStream;
+import rendezvous.Rendezvous;
+
+/**
+ * The device started by App.main, reached through the rendezvous stand-in by peers that
+ * App.connectToPair starts.
+ */
+@Timeout(120)
+public class AppTest {
+
+    static Path tmp;
+    static Rendezvous rendezvous;
+    static String wsuri;
+    static String device;
+
+    /**
+     * A peer: tells when it is associated, and records what its channels get.
+     */
+    static class Peer implements ICEAssociationListener, SCTPByteStreamListener {
+
+        final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+        volatile Association assoc;
+        volatile SliceConnectJSON ice;
+
+        Peer(String name) throws Exception {
+            Path home = Files.createDirectories(tmp.resolve(name));
+            App.connectToPair(new DummyScreen(), null, home.toString(), this, device);
+        }
+
+        Object next(int secs) throws InterruptedException {
+            return got.poll(secs, TimeUnit.SECONDS);
+        }
+
+        SCTPStream open(String label) throws Exception {
+            SCTPStream s = assoc.mkStream(label);
+            s.setSCTPStreamListener(this);
+            return s;
+        }
+
+        public void onAssociated(Association a, SliceConnectJSON i) {
+            ice = i;
+            assoc = a;
+            got.add("associated");
+        }
+
+        public void onAssociated(Association a) {
+        }
+
+        public void onDisAssociated(Association a) {
+        }
+
+        public void onDCEPStream(SCTPStream s, String label, int type) {
+        }
+
+        public void onRawStream(SCTPStream s) {
+        }
+
+        public void onMessage(SCTPStream s, String message) {
+            got.add(message);
+        }
+
+        public void onMessage(SCTPStream s, byte[] message) {
+            got.add(message);
+        }
+
+        public void close(SCTPStream s) {
+            got.add("closed " + s.getLabel());
+        }
+    }
+
+    @BeforeAll
+    static void startDevice() throws Exception {
+        tmp = Files.createTempDirectory("apptest");
+        System.setProperty("user.home", Files.createDirectories(tmp.resolve("device")).toString());
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        rendezvous = new Rendezvous(port);
+        rendezvous.start();
+        wsuri = "ws://127.0.0.1:" + port + "/websocket/?finger=";
+        System.setProperty("pi.pe.client.wsuri", wsuri);
+        App.main(new String[0]);
+        Log.setLevel(Log.WARN);
+        for (int i = 0; i < 100 && App.getCertMaker() == null; i++) {
+            Thread.sleep(100);
+        }
+        device = App.getCertMaker().getPrint(false);
+        Thread.sleep(1000);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        rendezvous.stop();
+    }
+
+    @Test
+    void servesChannelsAndLetsInOnlyItsOwner() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("hi".getBytes());
+            ex.close();
+        });
+        http.start();
+        try (DatagramSocket led = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            Peer owner = new Peer("owner");
+            assertEquals("associated", owner.next(20));
+            JksCertMaker ownerCert = new JksCertMaker(tmp.resolve("owner").toString());
+            assertTrue(App.getCertMaker().isMaster(ownerCert.getPrint(true)));
+
+            owner.open("http://127.0.0.1:" + http.getAddress().getPort() + "/")
+                    .send("{\"tag\":\"1\",\"request\":{\"url\":\"/x\",\"method\":\"GET\"}}");
+            assertTrue(((String) owner.next(10)).contains("\"body\":\"aGk=\""));
+
+            owner.open("opc:127.0.0.1:" + led.getLocalPort()).send("{\"command\":\"paint\",\"pixels\":[1]}");
+            led.setSoTimeout(10000);
+            DatagramPacket dp = new DatagramPacket(new byte[10], 10);
+            led.receive(dp);
+            assertEquals(7, dp.getLength());
+            assertEquals("{\"response\":\"ok\"}", owner.next(10));
+
+            owner.open("nobody");
+            assertEquals("closed nobody", owner.next(10));
+
+            SCTPStream sumo = owner.open("sumo.mjpeg");
+            byte[] jpeg = (byte[]) owner.next(20);
+            assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, new byte[]{jpeg[0], jpeg[1]});
+            sumo.close();
+
+            Peer stranger = new Peer("stranger");
+            assertNull(stranger.next(6));
+            assertEquals("associated", new Peer("owner").next(20));
+
+            App.connectOnce(new DummyScreen(), null, null, true);
+            Thread.sleep(2000);
+            assertFalse(App.getCertMaker().hasMaster());
+            assertEquals("associated", new Peer("stranger").next(20));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    static BlockingQueue<String> listen(String finger) throws Exception {
+        BlockingQueue<String> q = new LinkedBlockingQueue<>();
+        WebSocket ws = new WebSocketFactory().createSocket(wsuri + finger);
+        ws.addListener(new WebSocketAdapter() {
+            @Override
+            public void onTextMessage(WebSocket websocket, String text) {
+                q.add(text);
+            }
+        });
+        ws.connect();
+        return q;
+    }
+
+    @Test
+    void callsOnlyItsFriends() throws Exception {
+        String home = Files.createDirectories(tmp.resolve("other")).toString();
+        JksCertMaker other = new JksCertMaker(home);
+        JksCertMaker master = new JksCertMaker(Files.createDirectories(tmp.resolve("master")).toString());
+        JksCertMaker stranger = new JksCertMaker(Files.createDirectories(tmp.resolve("nobody")).toString());
+        other.addFriendCert("master", master.getTlsCertificate());
+        BlockingQueue<String> m = listen(master.getPrint(false));
+        BlockingQueue<String> s = listen(stranger.getPrint(false));
+        App.connectOnceToFriend(new DummyScreen(), null, home, null, master.getPrint(false));
+        App.connectOnceToFriend(new DummyScreen(), null, home, null, stranger.getPrint(false));
+        assertTrue(m.poll(10, TimeUnit.SECONDS).contains("\"type\":\"offer\""));
+        assertNull(s.poll(3, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void baseUriFollowsTheJvmUnlessSet() {
+        String jv = System.getProperty("java.version");
+        String set = App.WSURI;
+        try {
+            App.WSURI = null;
+            System.setProperty("java.version", "1.8.0_101-b13");
+            assertTrue(App.getBaseUri().startsWith("wss://primary.example/"));
+            System.setProperty("java.version", "17.0.2");
+            assertTrue(App.getBaseUri().startsWith("wss://primary.example/"));
+            System.setProperty("java.version", "1.8.0_60");
+            assertTrue(App.getBaseUri().startsWith("wss://fallback.example/"));
+            App.WSURI = set;
+            assertEquals(wsuri, App.getBaseUri());
+        } finally {
+            System.setProperty("java.version", jv);
+            App.WSURI = set;
+        }
+        assertInstanceOf(DummyScreen.class, App.mkScreen());
+    }
+}
