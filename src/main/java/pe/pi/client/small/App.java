@@ -13,6 +13,8 @@ import java.util.function.BiFunction;
 
 import org.bouncycastle.tls.crypto.TlsCertificate;
 
+import pe.pi.client.av.AVB2BUAMux;
+import pe.pi.client.av.AbstractAVMux;
 import pe.pi.client.base.certHolders.CertHolder;
 import pe.pi.client.base.certHolders.JksCertHolder;
 import pe.pi.client.base.certHolders.JksCertMaker;
@@ -22,6 +24,8 @@ import pe.pi.client.device.endpoints.core.PermittedAssociationListener;
 import pe.pi.client.endpoints.cam.Sumo;
 import pe.pi.client.endpoints.proxy.HttpProxyEndpoint;
 import pe.pi.client.endpoints.proxy.OpenPixelControlEndPoint;
+import pe.pi.client.endpoints.rtmedia.VideoRelayMux;
+import pe.pi.client.endpoints.rtmedia.gstH264;
 import pe.pi.client.small.screen.BoneSerialLCD;
 import pe.pi.client.small.screen.DummyScreen;
 import pe.pi.client.small.screen.EpdScreen;
@@ -403,7 +407,8 @@ public class App {
 
     /**
      * Starts the device: its screen, the logo, the rendezvous URI (system property
-     * pi.pe.client.wsuri when set) and one connection whose data channels are served by label.
+     * pi.pe.client.wsuri when set), the mux that video relays share (taking RTP on the local
+     * port pi.pe.client.rtpport) and one connection whose data channels are served by label.
      * args[0], when given, is the directory the certificates are kept in.
      */
     public static void main(String[] args) throws Exception {
@@ -411,6 +416,8 @@ public class App {
         SmallScreen ss = mkScreen();
         checkLogo();
         WSURI = System.getProperty("pi.pe.client.wsuri", WSURI);
+        AbstractAVMux mux = new AVB2BUAMux(Integer.getInteger("pi.pe.client.rtpport", 5004));
+        mux.startListening(false);
         BiFunction<String, SCTPStream, SCTPStreamListener> mapper = (label, s) -> {
             try {
                 if (label.startsWith("opc:")) {
@@ -421,6 +428,12 @@ public class App {
                 }
                 if (label.startsWith("sumo")) {
                     return new Sumo(label, s, ss);
+                }
+                if (label.startsWith("gst")) {
+                    return new gstH264(s, label, ss);
+                }
+                if (label.startsWith("video")) {
+                    return new VideoRelayMux(s, label, ss, mux);
                 }
             } catch (Exception x) {
                 Log.warn("cant serve " + label + " " + x);

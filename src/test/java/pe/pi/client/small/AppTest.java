@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ipseorama.slice.ORTC.RTCRtpPacket;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.phono.srtplight.Log;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -24,15 +26,23 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.json.Json;
+import javax.json.JsonObject;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
+import pe.pi.client.MediaPeer;
+import pe.pi.client.Recorder;
+import pe.pi.client.av.Pkt;
 import pe.pi.client.base.certHolders.JksCertMaker;
 import pe.pi.client.small.screen.DummyScreen;
 import pe.pi.sctp4j.sctp.Association;
-import pe.pi.sctp4j.sctp.SCTPByteStreamListener;
 import pe.pi.sctp4j.sctp.SCTPStream;
 import rendezvous.Rendezvous;
 
@@ -41,19 +51,20 @@ import rendezvous.Rendezvous;
  * App.connectToPair starts.
  */
 @Timeout(120)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class AppTest {
 
     static Path tmp;
     static Rendezvous rendezvous;
     static String wsuri;
     static String device;
+    static int rtpPort;
 
     /**
-     * A peer: tells when it is associated, and records what its channels get.
+     * A peer: records that it is associated, and what its channels get.
      */
-    static class Peer implements ICEAssociationListener, SCTPByteStreamListener {
+    static class Peer extends Recorder implements ICEAssociationListener {
 
-        final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
         volatile Association assoc;
         volatile SliceConnectJSON ice;
 
@@ -62,44 +73,14 @@ public class AppTest {
             App.connectToPair(new DummyScreen(), null, home.toString(), this, device);
         }
 
-        Object next(int secs) throws InterruptedException {
-            return got.poll(secs, TimeUnit.SECONDS);
-        }
-
         SCTPStream open(String label) throws Exception {
-            SCTPStream s = assoc.mkStream(label);
-            s.setSCTPStreamListener(this);
-            return s;
+            return open(assoc, label);
         }
 
         public void onAssociated(Association a, SliceConnectJSON i) {
             ice = i;
             assoc = a;
-            got.add("associated");
-        }
-
-        public void onAssociated(Association a) {
-        }
-
-        public void onDisAssociated(Association a) {
-        }
-
-        public void onDCEPStream(SCTPStream s, String label, int type) {
-        }
-
-        public void onRawStream(SCTPStream s) {
-        }
-
-        public void onMessage(SCTPStream s, String message) {
-            got.add(message);
-        }
-
-        public void onMessage(SCTPStream s, byte[] message) {
-            got.add(message);
-        }
-
-        public void close(SCTPStream s) {
-            got.add("closed " + s.getLabel());
+            events.add("associated");
         }
     }
 
@@ -108,9 +89,11 @@ public class AppTest {
         tmp = Files.createTempDirectory("apptest");
         System.setProperty("user.home", Files.createDirectories(tmp.resolve("device")).toString());
         int port;
-        try (ServerSocket s = new ServerSocket(0)) {
+        try (ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket()) {
             port = s.getLocalPort();
+            rtpPort = d.getLocalPort();
         }
+        System.setProperty("pi.pe.client.rtpport", "" + rtpPort);
         rendezvous = new Rendezvous(port);
         rendezvous.start();
         wsuri = "ws://127.0.0.1:" + port + "/websocket/?finger=";
@@ -130,6 +113,7 @@ public class AppTest {
     }
 
     @Test
+    @Order(1)
     void servesChannelsAndLetsInOnlyItsOwner() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", ex -> {
@@ -140,40 +124,80 @@ public class AppTest {
         http.start();
         try (DatagramSocket led = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             Peer owner = new Peer("owner");
-            assertEquals("associated", owner.next(20));
+            assertEquals("associated", owner.next());
             JksCertMaker ownerCert = new JksCertMaker(tmp.resolve("owner").toString());
             assertTrue(App.getCertMaker().isMaster(ownerCert.getPrint(true)));
 
             owner.open("http://127.0.0.1:" + http.getAddress().getPort() + "/")
                     .send("{\"tag\":\"1\",\"request\":{\"url\":\"/x\",\"method\":\"GET\"}}");
-            assertTrue(((String) owner.next(10)).contains("\"body\":\"aGk=\""));
+            assertTrue(((String) owner.next()).contains("\"body\":\"aGk=\""));
 
             owner.open("opc:127.0.0.1:" + led.getLocalPort()).send("{\"command\":\"paint\",\"pixels\":[1]}");
             led.setSoTimeout(10000);
             DatagramPacket dp = new DatagramPacket(new byte[10], 10);
             led.receive(dp);
             assertEquals(7, dp.getLength());
-            assertEquals("{\"response\":\"ok\"}", owner.next(10));
+            assertEquals("{\"response\":\"ok\"}", owner.next());
 
             owner.open("nobody");
-            assertEquals("closed nobody", owner.next(10));
+            assertEquals("closed nobody", owner.next());
 
             SCTPStream sumo = owner.open("sumo.mjpeg");
-            byte[] jpeg = (byte[]) owner.next(20);
+            byte[] jpeg = (byte[]) owner.next();
             assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, new byte[]{jpeg[0], jpeg[1]});
             sumo.close();
 
             Peer stranger = new Peer("stranger");
-            assertNull(stranger.next(6));
-            assertEquals("associated", new Peer("owner").next(20));
-
-            App.connectOnce(new DummyScreen(), null, null, true);
-            Thread.sleep(2000);
-            assertFalse(App.getCertMaker().hasMaster());
-            assertEquals("associated", new Peer("stranger").next(20));
+            assertNull(stranger.events.poll(6, TimeUnit.SECONDS));
+            assertEquals("associated", new Peer("owner").next());
         } finally {
             http.stop(0);
         }
+    }
+
+    @Test
+    @Order(3)
+    void startingWithRemoveDropsTheOwner() throws Exception {
+        App.connectOnce(new DummyScreen(), null, null, true);
+        Thread.sleep(2000);
+        assertFalse(App.getCertMaker().hasMaster());
+        assertEquals("associated", new Peer("stranger").next());
+    }
+
+    @Test
+    @Order(2)
+    void relaysVideoAndRunsTheH264Pipeline() throws Exception {
+        JksCertMaker friend = new JksCertMaker(Files.createDirectories(tmp.resolve("friend")).toString());
+        App.getCertMaker().addFriendCert("friend", friend.getTlsCertificate());
+        Peer peer = new Peer("friend");
+        assertEquals("associated", peer.next());
+        byte[] sps = {0x67, 1};
+        MediaPeer.rtp(rtpPort, 1, 90, 0, sps);
+        MediaPeer.rtp(rtpPort, 2, 90, 1, new byte[]{0x41, 2});
+        SCTPStream video = peer.open("video");
+        video.send("{\"type\":\"upgrade\"}");
+        JsonObject info = Json.createReader(new StringReader(peer.next(String.class))).readObject().getJsonObject("info");
+        assertEquals("96", info.getString("vtype"));
+        assertEquals("H264/90000", info.getString("codec"));
+        MediaPeer m = new MediaPeer(peer.ice, 96);
+        video.send("{\"type\":\"answer\",\"sdp\":{\"contents\":[{\"media\":{\"type\":\"video\"},\"direction\":\"recvonly\"}]}}");
+        assertEquals("{\"type\":\"ok\"}", peer.next(String.class));
+        assertArrayEquals(sps, m.next(Pkt.class).payload);
+        assertEquals(2, m.next(Pkt.class).seqno);
+        MediaPeer.rtp(rtpPort, 3, 180, 1, new byte[]{0x41, 3});
+        assertEquals(3, m.next(Pkt.class).seqno);
+
+        BlockingQueue<DatagramPacket> raw = new LinkedBlockingQueue<>();
+        peer.ice.getCDT().getTransport().getSelectedCandidatePair().onRTP = d -> raw.add(((RTCRtpPacket) d).data);
+        SCTPStream gst = peer.open("gst.sh");
+        gst.send("{\"type\":\"upgrade\"}");
+        assertTrue(peer.next(String.class).contains("\"codec\":\"H264/90000\""));
+        gst.send("{\"type\":\"answer\"}");
+        assertEquals("{\"type\":\"ok\"}", peer.next(String.class));
+        DatagramPacket dp;
+        while (!new String((dp = raw.poll(10, TimeUnit.SECONDS)).getData(), 0, dp.getLength()).endsWith("gst1")) {
+        }
+        gst.close();
     }
 
     static BlockingQueue<String> listen(String finger) throws Exception {

@@ -22,13 +22,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import pe.pi.client.Pair;
 import pe.pi.client.base.certHolders.CertHolder;
-import pe.pi.client.base.certHolders.JksCertMaker;
-import pe.pi.client.device.endpoints.core.PermittedAssociationListener;
-import pe.pi.client.small.screen.DummyScreen;
 import pe.pi.sctp4j.sctp.Association;
 import pe.pi.sctp4j.sctp.SCTPStream;
-import pe.pi.sctp4j.sctp.SCTPStreamListener;
 
 @Timeout(60)
 public class SliceConnectTest {
@@ -36,100 +33,28 @@ public class SliceConnectTest {
     @TempDir
     Path dir;
 
-    /**
-     * Records, in order, the far certificate, the association, the channels opened by the far
-     * end and the strings that arrive on any channel.
-     */
-    static class Recorder implements PermittedAssociationListener, SCTPStreamListener {
-
-        final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-
-        Object next() throws InterruptedException {
-            return events.poll(20, TimeUnit.SECONDS);
-        }
-
-        public void verifiedFarCert(TlsCertificate cs) {
-            events.add(cs);
-        }
-
-        public void setCert(CertHolder cert) {
-        }
-
-        public void setFarFinger(String farFingerprint) {
-        }
-
-        public void onAssociated(Association a) {
-            events.add(a);
-        }
-
-        public void onDisAssociated(Association a) {
-        }
-
-        public void onDCEPStream(SCTPStream s, String label, int type) {
-            s.setSCTPStreamListener(this);
-            events.add(s);
-        }
-
-        public void onRawStream(SCTPStream s) {
-        }
-
-        public void onMessage(SCTPStream s, String message) {
-            events.add(message);
-        }
-
-        public void close(SCTPStream s) {
-        }
-    }
-
-    JksCertMaker cert(String name) throws Exception {
-        dir.resolve(name).toFile().mkdirs();
-        return new JksCertMaker(dir.resolve(name).toString());
-    }
-
-    static SliceConnectJSON ice(JksCertMaker c) throws Exception {
-        return new SliceConnectJSON(new SliceConnect(c, new DummyScreen()));
-    }
-
-    /**
-     * offer -> answer -> start both ends; the offer's fingerprint may be replaced.
-     */
-    static void connect(SliceConnectJSON a, Recorder ra, SliceConnectJSON b, Recorder rb, String print) throws Exception {
-        JsonObject offer = a.mkOffer();
-        if (print != null) {
-            offer = Json.createReader(new java.io.StringReader(offer.toString().replace(a.getMice().getPrint(), print))).readObject();
-        }
-        b.setFarSdp(offer.getJsonObject("sdp"));
-        a.setFarSdp(b.mkAnswer().getJsonObject("sdp"));
-        b.start(rb);
-        a.start(ra);
-    }
-
     @Test
     void connectsCarriesChannelsAndAgreesKeys() throws Exception {
-        JksCertMaker ca = cert("a");
-        JksCertMaker cb = cert("b");
-        SliceConnectJSON a = ice(ca);
-        SliceConnectJSON b = ice(cb);
-        Recorder ra = new Recorder();
-        Recorder rb = new Recorder();
-        connect(a, ra, b, rb, null);
-        assertEquals(cb.getPrint(false), CertHolder.getPrint(((TlsCertificate) ra.next()).getEncoded(), false));
-        Association aa = (Association) ra.next();
-        assertInstanceOf(TlsCertificate.class, rb.next());
-        assertInstanceOf(Association.class, rb.next());
-        assertEquals(cb.getPrint(false), aa.getPeerId());
-        assertEquals(cb.getPrint(true), a.getFarFingerprint());
-        assertEquals(ca.getPrint(true), b.getFarFingerprint());
+        Pair p = new Pair(dir);
+        SliceConnectJSON a = p.offerer;
+        SliceConnectJSON b = p.answerer;
+        p.connect(null);
+        assertEquals(p.answerCert.getPrint(false), CertHolder.getPrint(((TlsCertificate) p.offerEvents.next()).getEncoded(), false));
+        Association aa = (Association) p.offerEvents.next();
+        assertInstanceOf(TlsCertificate.class, p.answerEvents.next());
+        assertInstanceOf(Association.class, p.answerEvents.next());
+        assertEquals(p.answerCert.getPrint(false), aa.getPeerId());
+        assertEquals(p.answerCert.getPrint(true), a.getFarFingerprint());
+        assertEquals(p.offerCert.getPrint(true), b.getFarFingerprint());
 
-        SCTPStream x = aa.mkStream("x");
-        x.setSCTPStreamListener(ra);
-        SCTPStream bx = (SCTPStream) rb.next();
+        SCTPStream x = p.offerEvents.open(aa, "x");
+        SCTPStream bx = (SCTPStream) p.answerEvents.next();
         assertEquals("x", bx.getLabel());
         x.send("hello");
-        assertEquals("hello", rb.next());
+        assertEquals("hello", p.answerEvents.next());
         String big = "0123456789".repeat(12000);
         bx.send(big);
-        assertEquals(big, ra.next());
+        assertEquals(big, p.offerEvents.next());
 
         assertEquals(a.extractCryptoProps()[0], b.extractCryptoProps()[0]);
         assertEquals(a.extractCryptoProps()[1], b.extractCryptoProps()[1]);
@@ -149,19 +74,16 @@ public class SliceConnectTest {
         assertEquals("answer", ans.getString("type"));
         JsonObject vs = ans.getJsonObject("sdp").getJsonArray("contents").getJsonObject(1);
         assertEquals("1", vs.getString("mid"));
-        assertEquals(ca.getPrint(true), vs.getJsonObject("fingerprint").getString("print"));
+        assertEquals(p.offerCert.getPrint(true), vs.getJsonObject("fingerprint").getString("print"));
         assertEquals(a.getMice().getLocalCandidate().getPort(), vs.getJsonArray("candidates").getJsonObject(0).getInt("port"));
     }
 
     @Test
     void aFingerprintThatDoesNotMatchEndsTheConnection() throws Exception {
-        SliceConnectJSON a = ice(cert("a"));
-        SliceConnectJSON b = ice(cert("b"));
-        Recorder ra = new Recorder();
-        Recorder rb = new Recorder();
-        connect(a, ra, b, rb, cert("c").getPrint(true));
+        Pair p = new Pair(dir);
+        p.connect(Pair.cert(dir, "c").getPrint(true));
         Thread.sleep(4000);
-        assertFalse(ra.events.stream().anyMatch(e -> e instanceof Association));
-        assertTrue(rb.events.isEmpty());
+        assertFalse(p.offerEvents.events.stream().anyMatch(e -> e instanceof Association));
+        assertTrue(p.answerEvents.events.isEmpty());
     }
 }

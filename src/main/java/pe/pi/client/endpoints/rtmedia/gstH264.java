@@ -87,7 +87,7 @@ public class gstH264 extends JsonEndpoint implements NeedsICE, Runnable {
 
     String mkRelay() throws Exception {
         // retrive stuff from ICEstream
-        Properties[] cprops = slice.extractCryptoProps();
+        Properties[] cprops = flipProps(slice.extractCryptoProps());
         // Room for exactly two key strings; more than two crypto property sets would overflow this
         // array.
         String[] keys = new String[2];
