@@ -21,11 +21,14 @@ import javax.json.Json;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
 
+import pe.pi.client.base.certHolders.JksCertMaker;
 import pe.pi.client.device.endpoints.core.JsonEndpoint;
 import pe.pi.client.endpoints.rtmedia.AbstractRelay;
 import pe.pi.client.endpoints.rtmedia.ICESRTP;
 import pe.pi.client.endpoints.rtmedia.NeedsICE;
+import pe.pi.client.small.SliceConnect;
 import pe.pi.client.small.SliceConnectJSON;
+import pe.pi.client.small.screen.DummyScreen;
 import pe.pi.client.small.screen.SmallScreen;
 import pe.pi.sctp4j.sctp.SCTPMessage;
 import pe.pi.sctp4j.sctp.SCTPStream;
@@ -433,10 +436,10 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
     }
 
     /**
-     * Feeds a canned offer through a stub stream, which logs the answer. slice is never set in
-     * this path, so gotOffer fails at mkAnswer.
+     * Feeds a canned offer through a stub stream, which logs the answer. slice is made here as
+     * the program's mkIce makes it, with no connection behind it, so mkAnswer can build the answer.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Log.setLevel(4);
         String message = "{\"type\":\"offer\",\"vinfo\":{\"msid\":\"6ae6b4b428ddc61cf8cc\",\"datamid\":\"data\",\"vtype\":\"96\",\"codec\":\"H264/90000\",\"appdata\":\"978e4943e4a686f80958\",\"csrc\":\"1304895603\"},\"ainfo\":{\"msid\":\"6ae6b4b428ddc61cf8cc\",\"datamid\":\"data\",\"atype\":\"111\",\"codec\":\"opus/48000/2\",\"appdata\":\"556627410ed1e4473672\",\"csrc\":\"2063469931\",\"samplerate\":\"48000\",\"ptime\":\"20\"}}";
         SCTPStream dummyStream = new SCTPStream(null, 100) {
@@ -461,6 +464,7 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
         };
         dummyStream.setLabel("consumerTest");
         ConsumerAVMux opc = new ConsumerAVMux(dummyStream, "dummy", null);
+        opc.slice = new SliceConnectJSON(new SliceConnect(new JksCertMaker(null), new DummyScreen()));
         JsonEndpoint li = opc.getListener();
         li.onMessage(dummyStream, message);
         try {

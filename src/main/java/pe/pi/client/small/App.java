@@ -15,6 +15,9 @@ import org.bouncycastle.tls.crypto.TlsCertificate;
 
 import pe.pi.client.av.AVB2BUAMux;
 import pe.pi.client.av.AbstractAVMux;
+import pe.pi.client.av.AlsaAVMux;
+import pe.pi.client.av.ConsumerAVMux;
+import pe.pi.client.av.IAXAVMux;
 import pe.pi.client.base.certHolders.CertHolder;
 import pe.pi.client.base.certHolders.JksCertHolder;
 import pe.pi.client.base.certHolders.JksCertMaker;
@@ -408,7 +411,8 @@ public class App {
     /**
      * Starts the device: its screen, the logo, the rendezvous URI (system property
      * pi.pe.client.wsuri when set), the mux that video relays share (taking RTP on the local
-     * port pi.pe.client.rtpport) and one connection whose data channels are served by label.
+     * port pi.pe.client.rtpport; pi.pe.client.mux alsa or iax, with pi.pe.client.iaxhost, picks
+     * another kind) and one connection whose data channels are served by label.
      * args[0], when given, is the directory the certificates are kept in.
      */
     public static void main(String[] args) throws Exception {
@@ -416,7 +420,11 @@ public class App {
         SmallScreen ss = mkScreen();
         checkLogo();
         WSURI = System.getProperty("pi.pe.client.wsuri", WSURI);
-        AbstractAVMux mux = new AVB2BUAMux(Integer.getInteger("pi.pe.client.rtpport", 5004));
+        int port = Integer.getInteger("pi.pe.client.rtpport", 5004);
+        String kind = System.getProperty("pi.pe.client.mux", "b2bua");
+        AbstractAVMux mux = kind.equals("alsa") ? new AlsaAVMux(port)
+                : kind.equals("iax") ? new IAXAVMux(port, System.getProperty("pi.pe.client.iaxhost", "localhost"))
+                : new AVB2BUAMux(port);
         mux.startListening(false);
         BiFunction<String, SCTPStream, SCTPStreamListener> mapper = (label, s) -> {
             try {
@@ -434,6 +442,9 @@ public class App {
                 }
                 if (label.startsWith("video")) {
                     return new VideoRelayMux(s, label, ss, mux);
+                }
+                if (label.startsWith("consumer")) {
+                    return new ConsumerAVMux(s, label, ss).getListener();
                 }
             } catch (Exception x) {
                 Log.warn("cant serve " + label + " " + x);

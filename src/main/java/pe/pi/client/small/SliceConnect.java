@@ -51,6 +51,7 @@ public class SliceConnect implements IceConnectFace {
     private final JksCertHolder cert;
     private final SmallScreen ss;
     private final CandidateTransport cdt;
+    private final String print;
     private String farFingerprint;
     private boolean dtlsClient;
     private byte[] keys;
@@ -59,6 +60,7 @@ public class SliceConnect implements IceConnectFace {
     public SliceConnect(JksCertHolder c, SmallScreen s) throws IOException {
         cert = c;
         ss = s;
+        print = c.getPrint(true);
         cdt = new CandidateTransport();
         cdt.getTransport().oncandidatepairchange = (d) -> Log.debug("candidate pair is now " + d);
     }
@@ -69,8 +71,8 @@ public class SliceConnect implements IceConnectFace {
     }
 
     @Override
-    public String getPrint() throws IOException {
-        return cert.getPrint(true);
+    public String getPrint() {
+        return print;
     }
 
     @Override

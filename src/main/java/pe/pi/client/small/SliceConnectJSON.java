@@ -61,14 +61,14 @@ public class SliceConnectJSON extends IceConnectJSON {
         return ret;
     }
 
-    JsonObjectBuilder addTransport(JsonObjectBuilder section) throws Exception {
+    JsonObjectBuilder addTransport(JsonObjectBuilder section) {
         RTCIceCandidate c = mice.getLocalCandidate();
         return section.add("fingerprint", Json.createObjectBuilder().add("hash", "sha-256").add("print", mice.getPrint()))
                 .add("candidates", Json.createArrayBuilder()
                         .add(Json.createObjectBuilder().add("ip", c.getIp()).add("port", c.getPort()).add("type", "host")));
     }
 
-    JsonObject mkSdp(String type, JsonObjectBuilder[] media, String[] mids) throws Exception {
+    JsonObject mkSdp(String type, JsonObjectBuilder[] media, String[] mids) {
         JsonArrayBuilder contents = Json.createArrayBuilder()
                 .add(addTransport(Json.createObjectBuilder().add("mid", mids[0])
                         .add("media", Json.createObjectBuilder().add("type", "application").add("port", "9")
@@ -80,17 +80,17 @@ public class SliceConnectJSON extends IceConnectJSON {
                 .add("sdp", Json.createObjectBuilder().add("contents", contents)).build();
     }
 
-    public JsonObject mkAnswer(JsonObjectBuilder[] media, String[] mids) throws Exception {
+    public JsonObject mkAnswer(JsonObjectBuilder[] media, String[] mids) {
         return mkSdp("answer", media, mids);
     }
 
     @Override
-    public JsonObject mkOffer() throws Exception {
+    public JsonObject mkOffer() {
         return mkSdp("offer", new JsonObjectBuilder[0], new String[]{_mid});
     }
 
     @Override
-    public JsonObject mkAnswer() throws Exception {
+    public JsonObject mkAnswer() {
         answerer = true;
         return mkAnswer(new JsonObjectBuilder[0], new String[]{_mid});
     }

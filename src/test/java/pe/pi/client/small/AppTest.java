@@ -198,6 +198,23 @@ public class AppTest {
         while (!new String((dp = raw.poll(10, TimeUnit.SECONDS)).getData(), 0, dp.getLength()).endsWith("gst1")) {
         }
         gst.close();
+
+        peer.open("consumer");
+        assertTrue(peer.next(String.class).startsWith("{\"type\":\"upgrade\""));
+    }
+
+    @Test
+    @Order(4)
+    void startsWithEachMuxKind() throws Exception {
+        for (String kind : new String[]{"alsa", "iax"}) {
+            try (DatagramSocket d = new DatagramSocket()) {
+                System.setProperty("pi.pe.client.rtpport", "" + d.getLocalPort());
+            }
+            System.setProperty("pi.pe.client.mux", kind);
+            System.setProperty("pi.pe.client.iaxhost", "localhost");
+            App.main(new String[0]);
+        }
+        Log.setLevel(Log.WARN);
     }
 
     static BlockingQueue<String> listen(String finger) throws Exception {

@@ -15,7 +15,7 @@ public interface IceConnectFace {
     /**
      * @return this end's certificate print, AB:CD:.. form
      */
-    public String getPrint() throws Exception;
+    public String getPrint();
 
     public RTCIceCandidate getLocalCandidate();
 

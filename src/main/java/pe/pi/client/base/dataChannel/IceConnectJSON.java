@@ -12,12 +12,12 @@ public abstract class IceConnectJSON {
     /**
      * @return {"type":"offer","sdp":{..}}
      */
-    public abstract JsonObject mkOffer() throws Exception;
+    public abstract JsonObject mkOffer();
 
     /**
      * @return {"type":"answer","sdp":{..}}; the answerer is the DTLS client
      */
-    public abstract JsonObject mkAnswer() throws Exception;
+    public abstract JsonObject mkAnswer();
 
     public abstract void setFarSdp(JsonObject sdp);
 
