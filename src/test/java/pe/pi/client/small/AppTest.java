@@ -169,11 +169,12 @@ public class AppTest {
     void relaysVideoAndRunsTheH264Pipeline() throws Exception {
         JksCertMaker friend = new JksCertMaker(Files.createDirectories(tmp.resolve("friend")).toString());
         App.getCertMaker().addFriendCert("friend", friend.getTlsCertificate());
-        Peer peer = new Peer("friend");
-        assertEquals("associated", peer.next());
         byte[] sps = {0x67, 1};
         MediaPeer.rtp(rtpPort, 1, 90, 0, sps);
         MediaPeer.rtp(rtpPort, 2, 90, 1, new byte[]{0x41, 2});
+        Thread.sleep(500); // the mux holds the keyframe before anyone joins
+        Peer peer = new Peer("friend");
+        assertEquals("associated", peer.next());
         SCTPStream video = peer.open("video");
         video.send("{\"type\":\"upgrade\"}");
         JsonObject info = Json.createReader(new StringReader(peer.next(String.class))).readObject().getJsonObject("info");
