@@ -151,9 +151,8 @@ public class Association {
             streams.clear();
         }
         for (SCTPStream s : all) {
-            SCTPStreamListener l = s.getSCTPStreamListener();
-            if (l != null) {
-                l.close(s);
+            if (!s.hold(null)) {
+                s.getSCTPStreamListener().close(s);
             }
         }
         listener.onDisAssociated(this);
@@ -191,7 +190,7 @@ public class Association {
                 synchronized (this) {
                     streams.remove(id);
                 }
-                if (s != null && s.getSCTPStreamListener() != null) {
+                if (s != null && !s.hold(null)) {
                     s.getSCTPStreamListener().close(s);
                 }
                 break;

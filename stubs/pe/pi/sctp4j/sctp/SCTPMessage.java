@@ -18,14 +18,16 @@ public class SCTPMessage {
     }
 
     /**
-     * Hands the message to the stream's listener: text to any listener, binary only to an
-     * SCTPByteStreamListener.
+     * Hands the message to the stream's listener, or keeps it until one is set: text to any
+     * listener, binary only to an SCTPByteStreamListener.
      */
     public void deliver(SCTPStream s) {
+        if (s.hold(this)) {
+            Log.debug("message kept until " + s.getLabel() + " has a listener");
+            return;
+        }
         SCTPStreamListener l = s.getSCTPStreamListener();
-        if (l == null) {
-            Log.warn("no listener on stream " + s.getLabel() + " - message dropped");
-        } else if (string) {
+        if (string) {
             l.onMessage(s, new String(data, StandardCharsets.UTF_8));
         } else if (l instanceof SCTPByteStreamListener) {
             ((SCTPByteStreamListener) l).onMessage(s, data);

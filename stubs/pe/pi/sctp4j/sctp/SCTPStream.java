@@ -3,6 +3,9 @@
  */
 package pe.pi.sctp4j.sctp;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import pe.pi.sctp4j.sctp.messages.DataChunk;
 
 public abstract class SCTPStream {
@@ -11,6 +14,7 @@ public abstract class SCTPStream {
     private final Integer num;
     private String label;
     private SCTPStreamListener listener;
+    private final List<SCTPMessage> early = new ArrayList<>();
 
     public SCTPStream(Association a, Integer id) {
         association = a;
@@ -41,8 +45,35 @@ public abstract class SCTPStream {
         return num;
     }
 
+    /**
+     * Hands the listener what arrived before it was set.
+     */
     public void setSCTPStreamListener(SCTPStreamListener l) {
-        listener = l;
+        List<SCTPMessage> now;
+        synchronized (this) {
+            listener = l;
+            now = new ArrayList<>(early);
+            early.clear();
+        }
+        for (SCTPMessage m : now) {
+            if (m == null) {
+                l.close(this);
+            } else {
+                m.deliver(this);
+            }
+        }
+    }
+
+    /**
+     * Keeps a message, or a close (null), until a listener is set.
+     *
+     * @return true when it is kept
+     */
+    synchronized boolean hold(SCTPMessage m) {
+        if (listener == null) {
+            early.add(m);
+        }
+        return listener == null;
     }
 
     public SCTPStreamListener getSCTPStreamListener() {
