@@ -34,6 +34,7 @@ import pe.pi.sctp4j.sctp.Association;
 import pe.pi.sctp4j.sctp.AssociationListener;
 import pe.pi.sctp4j.sctp.SCTPStream;
 import pe.pi.sctp4j.sctp.SCTPStreamListener;
+import pe.pi.sctp4j.sctp.messages.Packet;
 
 /**
  * The device's link to the rendezvous server: it sends and answers offers, one JSON object a
@@ -63,11 +64,7 @@ public abstract class ThingDCSocket extends WebSocketAdapter {
     public abstract IceConnectJSON mkIce(int port) throws Exception;
 
     public static String getHex(byte[] in) {
-        StringBuilder ret = new StringBuilder();
-        for (byte b : in) {
-            ret.append(String.format("%02x", b & 0xff));
-        }
-        return ret.toString();
+        return Packet.getHex(in);
     }
 
     public void setFunMapper(BiFunction<String, SCTPStream, SCTPStreamListener> mapper) {

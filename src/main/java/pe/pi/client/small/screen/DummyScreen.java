@@ -9,6 +9,7 @@ public class DummyScreen implements SmallScreen {
 
     @Override
     public void init() {
+        Log.debug("no screen: status and messages are logged");
     }
 
     @Override
