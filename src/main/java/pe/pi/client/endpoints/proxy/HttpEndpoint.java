@@ -91,7 +91,7 @@ public class HttpEndpoint extends JsonEndpoint {
 
         // Uses an 8 KiB buffer. No socket is bound here; readFully binds one on first use.
         conn = new DefaultBHttpClientConnection(8 * 1024);
-        ConnectionReuseStrategy connStrategy = DefaultConnectionReuseStrategy.INSTANCE;
+        connStrategy = DefaultConnectionReuseStrategy.INSTANCE;
     }
 
     public HttpEndpoint(SCTPStream s, String lab, SmallScreen ss) throws IOException {
@@ -143,14 +143,16 @@ public class HttpEndpoint extends JsonEndpoint {
     }
 
     /**
-     * One connection is reused across commands, and a new socket is bound only when the connection
-     * is not open. The call returns nothing unless hurl begins with streamName.
+     * One connection is reused across commands while the server keeps it: it is closed after a
+     * reply the reuse strategy won't keep, and a new socket is bound when it is closed or stale.
+     * The call returns nothing unless hurl begins with streamName.
      */
     void readFully(String hurl, String method, String body, JsonObjectBuilder job) throws IOException {
         Log.info("opening" + hurl + " for " + method + " body is " + ((body == null) ? "null" : body.length()));
         if (hurl.startsWith(streamName)) {
             try {
-                if (!conn.isOpen()) {
+                if (!conn.isOpen() || conn.isStale()) {
+                    conn.close();
                     Socket socket = new Socket(host.getHostName(), host.getPort());
                     conn.bind(socket);
                 }
@@ -242,6 +244,9 @@ public class HttpEndpoint extends JsonEndpoint {
                 // The body is always Base64 text, so an empty body gives "".
                 job.add("body", new String(Base64Coder.encode(buff)));
                 Log.debug("Done sending " + hurl + " length = " + buff.length);
+                if (!connStrategy.keepAlive(response, coreContext)) {
+                    conn.close();
+                }
             } catch (HttpException ex) {
                 Log.error("Cant get" + hurl + " beacuse of " + ex.getMessage());
             }

@@ -164,7 +164,8 @@ public class HttpProxyEndpoint extends JsonEndpoint {
         if (hurl.startsWith(streamName)) {
             try {
                 boolean closeMe = false;
-                if (!conn.isOpen()) {
+                if (!conn.isOpen() || conn.isStale()) {
+                    conn.close();
                     Socket socket = new Socket(host.getHostName(), host.getPort());
                     conn.bind(socket);
                 }
@@ -298,7 +299,7 @@ public class HttpProxyEndpoint extends JsonEndpoint {
                 job.add("headers", jh);
                 job.add("body", new String(Base64Coder.encode(buff)));
                 Log.debug("Done sending " + hurl + " length = " + buff.length);
-                if (closeMe) {
+                if (closeMe || !connStrategy.keepAlive(response, coreContext)) {
                     Log.debug("far end asked us to close...");
                     conn.close();
                 }
@@ -442,7 +443,7 @@ public class HttpProxyEndpoint extends JsonEndpoint {
         String[] bits = v.split(";");
         if (bits.length > 0) {
             String kv = bits[0];
-            String[] b2 = kv.split("=");
+            String[] b2 = kv.split("=", 2);
             if (b2.length == 2) {
                 cookie = new BasicClientCookie(b2[0], b2[1]);
             }

@@ -32,7 +32,7 @@ public class OpenPixelControlEndPoint extends JsonEndpoint {
     private String _label;
     InetSocketAddress _toAdd;
     DatagramSocket _udp;
-    Timer tick = new Timer();
+    Timer tick = new Timer(true);
 
     public OpenPixelControlEndPoint(SCTPStream s) {
         this(s, s.getLabel());

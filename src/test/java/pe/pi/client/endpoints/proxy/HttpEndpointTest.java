@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import pe.pi.client.ClosingServer;
 import pe.pi.client.RecordingStream;
 
 @Timeout(30)
@@ -71,6 +72,21 @@ public class HttpEndpointTest {
         r = reply(s);
         assertEquals("POST:plain text", body(r));
         end.close(s);
+    }
+
+    @Test
+    void requestsInARowToAServerThatClosesAfterEachReply() throws Exception {
+        try (ClosingServer closing = new ClosingServer()) {
+            RecordingStream s = new RecordingStream(closing.base());
+            HttpEndpoint end = new HttpEndpoint(s, s.getLabel());
+            for (String m : new String[]{"GET", "GET", "POST", "GET"}) {
+                String b = m.equals("POST") ? "plain text" : "";
+                end.onMessage(s, "{\"command\":\"/x\",\"method\":\"" + m + "\",\"body\":\"" + b + "\"}");
+                JsonObject r = reply(s);
+                assertEquals(200, r.getInt("status"));
+                assertEquals(b.isEmpty() ? "hello" : "POST:" + b, body(r));
+            }
+        }
     }
 
     @Test

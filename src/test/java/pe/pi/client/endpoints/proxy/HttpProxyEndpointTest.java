@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import pe.pi.client.ClosingServer;
 import pe.pi.client.RecordingStream;
 
 @Timeout(30)
@@ -38,7 +39,7 @@ public class HttpProxyEndpointTest {
             seen.put(path, ex.getRequestHeaders().getFirst("X-Test") + "|" + cookie + "|"
                     + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (path.equals("/login")) {
-                ex.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
+                ex.getResponseHeaders().add("Set-Cookie", "sid=eyJ4IjoxfQ==; Path=/");
             }
             if (path.equals("/go")) {
                 ex.getResponseHeaders().add("Location", base + "landing?a=1");
@@ -73,11 +74,25 @@ public class HttpProxyEndpointTest {
         assertEquals("yes|null|", seen.get("/login"));
 
         fetch(end, s, ",\"request\":{\"url\":\"form\",\"method\":\"POST\",\"formData\":{\"a\":\"1\",\"b\":\"x y\"}}");
-        assertEquals("null|sid=abc|a=1&b=x+y", seen.get("/form"));
+        assertEquals("null|sid=eyJ4IjoxfQ==|a=1&b=x+y", seen.get("/form"));
 
         r = fetch(end, s, ",\"request\":{\"url\":\"/go\",\"method\":\"GET\"}");
         assertEquals(302, r.getInt("status"));
         assertEquals("/landing?a=1", r.getJsonObject("headers").getJsonArray("Location").getString(0));
+    }
+
+    @Test
+    void requestsInARowToAServerThatClosesAfterEachReply() throws Exception {
+        try (ClosingServer closing = new ClosingServer()) {
+            RecordingStream s = new RecordingStream(closing.base());
+            HttpProxyEndpoint end = new HttpProxyEndpoint(s, s.getLabel());
+            for (String m : new String[]{"GET", "GET", "POST", "GET"}) {
+                String b = m.equals("POST") ? "plain text" : "";
+                JsonObject r = fetch(end, s, ",\"request\":{\"url\":\"/x\",\"method\":\"" + m + "\",\"body\":\"" + b + "\"}");
+                assertEquals(200, r.getInt("status"));
+                assertEquals(b.isEmpty() ? "hello" : "POST:" + b, HttpEndpointTest.body(r));
+            }
+        }
     }
 
     @Test
