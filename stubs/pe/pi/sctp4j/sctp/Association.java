@@ -133,7 +133,11 @@ public class Association {
             while (!closed) {
                 int got = transport.receive(buf, 0, buf.length, 1000);
                 if (got >= HEAD) {
-                    onFrame(buf, got);
+                    try {
+                        onFrame(buf, got);
+                    } catch (RuntimeException x) {
+                        Log.warn("channel listener failed " + x);
+                    }
                 }
             }
         } catch (IOException x) {
@@ -151,8 +155,12 @@ public class Association {
             streams.clear();
         }
         for (SCTPStream s : all) {
-            if (!s.hold(null)) {
-                s.getSCTPStreamListener().close(s);
+            try {
+                if (!s.hold(null)) {
+                    s.getSCTPStreamListener().close(s);
+                }
+            } catch (RuntimeException x) {
+                Log.warn("channel listener failed " + x);
             }
         }
         listener.onDisAssociated(this);

@@ -138,8 +138,8 @@ public class App {
 
             @Override
             protected void setOwned(boolean v) {
-                // When certs live in the default place (no homeDir), ownership is persisted;
-                // otherwise it is only logged.
+                // When certs live in the default place (no homeDir), ownership is shown in the
+                // status; otherwise it is only logged.
                 if (ownedfile) {
                     super.setOwned(v);
                 } else {
@@ -412,7 +412,8 @@ public class App {
      * Starts the device: its screen, the logo, the rendezvous URI (system property
      * pi.pe.client.wsuri when set), the mux that video relays share (taking RTP on the local
      * port pi.pe.client.rtpport; pi.pe.client.mux alsa or iax, with pi.pe.client.iaxhost, picks
-     * another kind) and one connection whose data channels are served by label.
+     * another kind) and one connection whose data channels are served by label; with
+     * pi.pe.client.remove true the old owner is dropped first.
      * args[0], when given, is the directory the certificates are kept in.
      */
     public static void main(String[] args) throws Exception {
@@ -451,7 +452,7 @@ public class App {
             }
             return null;
         };
-        connectOnce(ss, mapper, (args.length > 0) ? args[0] : null, false);
+        connectOnce(ss, mapper, (args.length > 0) ? args[0] : null, Boolean.getBoolean("pi.pe.client.remove"));
     }
 
     public static JksCertMaker getCertMaker() {

@@ -53,7 +53,6 @@ public abstract class ThingDCSocket extends WebSocketAdapter {
     private final List<String> toCall = new ArrayList<>();
     private final Set<String> called = ConcurrentHashMap.newKeySet();
     private final Map<String, IceConnectJSON> offered = new ConcurrentHashMap<>();
-    private TlsCertificate claimant;
     private final SecureRandom rand = new SecureRandom();
 
     public ThingDCSocket(SmallScreen ss, JksCertHolder cert) {
@@ -169,22 +168,16 @@ public abstract class ThingDCSocket extends WebSocketAdapter {
     }
 
     /**
-     * Stores the claimant as master when v is true.
+     * Shows whether the device is owned.
      */
     protected void setOwned(boolean v) {
-        try {
-            if (v && claimant != null) {
-                cert.addFriendCert(JksCertHolder.MASTER, claimant);
-            }
-            ss.setStatus("O", v ? "Y" : "N");
-        } catch (IOException | GeneralSecurityException x) {
-            Log.error("cant store owner " + x);
-        }
+        ss.setStatus("O", v ? "Y" : "N");
     }
 
     /**
-     * A peer this socket called is let in; with no master the far end claims the device; the
-     * master and friends are let in; anyone else is refused.
+     * A peer this socket called is let in; with no master the far end claims the device (it is
+     * stored as master, and the claim URL and QR code are cleared); the master and friends are
+     * let in; anyone else is refused.
      */
     synchronized void permit(TlsCertificate far) {
         try {
@@ -193,7 +186,11 @@ public abstract class ThingDCSocket extends WebSocketAdapter {
                 Log.debug("called " + print);
             } else if (!cert.hasMaster()) {
                 Log.info("claimed by " + print);
-                claimant = far;
+                cert.addFriendCert(JksCertHolder.MASTER, far);
+                ss.showMessage("claimed");
+                if (ss instanceof ImageScreen) {
+                    ((ImageScreen) ss).showImage(null);
+                }
                 setOwned(true);
             } else if (!cert.isMaster(print) && !cert.isAFriendPrint(print)) {
                 throw new SecurityException("not a friend " + print);

@@ -87,7 +87,8 @@ public class AppTest {
     @BeforeAll
     static void startDevice() throws Exception {
         tmp = Files.createTempDirectory("apptest");
-        System.setProperty("user.home", Files.createDirectories(tmp.resolve("device")).toString());
+        String home = Files.createDirectories(tmp.resolve("device")).toString();
+        System.setProperty("user.home", home);
         int port;
         try (ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket()) {
             port = s.getLocalPort();
@@ -98,7 +99,7 @@ public class AppTest {
         rendezvous.start();
         wsuri = "ws://127.0.0.1:" + port + "/websocket/?finger=";
         System.setProperty("pi.pe.client.wsuri", wsuri);
-        App.main(new String[0]);
+        App.main(new String[]{home});
         Log.setLevel(Log.WARN);
         for (int i = 0; i < 100 && App.getCertMaker() == null; i++) {
             Thread.sleep(100);
@@ -128,6 +129,7 @@ public class AppTest {
             JksCertMaker ownerCert = new JksCertMaker(tmp.resolve("owner").toString());
             assertTrue(App.getCertMaker().isMaster(ownerCert.getPrint(true)));
 
+            owner.open("video").close();
             owner.open("http://127.0.0.1:" + http.getAddress().getPort() + "/")
                     .send("{\"tag\":\"1\",\"request\":{\"url\":\"/x\",\"method\":\"GET\"}}");
             assertTrue(((String) owner.next()).contains("\"body\":\"aGk=\""));

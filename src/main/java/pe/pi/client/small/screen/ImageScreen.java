@@ -6,7 +6,7 @@ package pe.pi.client.small.screen;
 public interface ImageScreen extends SmallScreen {
 
     /**
-     * @param encodedImage JPEG or PNG bytes
+     * @param encodedImage JPEG or PNG bytes; null clears the picture
      */
     public void showImage(byte[] encodedImage);
 }

@@ -60,7 +60,7 @@ public class SwingScreen implements ImageScreen {
     @Override
     public void showImage(byte[] encodedImage) {
         try {
-            ImageIcon icon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(encodedImage)));
+            ImageIcon icon = (encodedImage == null) ? null : new ImageIcon(ImageIO.read(new ByteArrayInputStream(encodedImage)));
             SwingUtilities.invokeLater(() -> imageLabel.setIcon(icon));
         } catch (IOException | NullPointerException x) {
             Log.warn("cant show image " + x);
