@@ -89,12 +89,11 @@ public class App {
             }
         }
         // The update number is read only when every dotted segment equals 1.8.0 and no break
-        // happened; a one-part version like 11 returns at the first segment.
-        if (!ret && (i == vn.length)) {
+        // happened; a one-part version like 11 returns at the first segment, and 1.8.0 with no
+        // underscore part is taken as unsupported.
+        if (!ret && (i == vn.length) && (bits.length > 1)) {
             // cope with 1.8.0_101-b13
             String num = stripAlpha(bits[1]);
-            // For a version such as 1.8.0 with no underscore part, bits[1] does not exist and this
-            // line throws.
             int rno = Integer.parseInt(num);
             Log.debug("determining support for Lets Encrypt CA. JVM release="
                     + rno);

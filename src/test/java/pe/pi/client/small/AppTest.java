@@ -260,6 +260,8 @@ public class AppTest {
             assertTrue(App.getBaseUri().startsWith("wss://primary.example/"));
             System.setProperty("java.version", "1.8.0_60");
             assertTrue(App.getBaseUri().startsWith("wss://fallback.example/"));
+            System.setProperty("java.version", "1.8.0");
+            assertTrue(App.getBaseUri().startsWith("wss://fallback.example/"));
             App.WSURI = set;
             assertEquals(wsuri, App.getBaseUri());
         } finally {
