@@ -24,6 +24,7 @@ public class AVB2BUAMux extends AbstractAVMux {
         String afrom = "a->" + from;
         Log.verb("audio from " + afrom);
         String ato;
+        RTPMarkedDataSink last = aall.length > 0 ? aall[aall.length - 1] : null;
         for (RTPMarkedDataSink s : aall) {
             if (s != null) {
                 ato = s.toString();
@@ -31,9 +32,13 @@ public class AVB2BUAMux extends AbstractAVMux {
                     Log.verb("don't echo to " + ato);
                 } else {
                     Log.verb("sending audio to " + ato);
-                    // Marker is always 0 for relayed audio; the same data array is handed to every
-                    // other subscriber without copying.
-                    s.dataPacketReceived(data, stamp, seqno, 0);
+                    // Marker is always 0 for relayed audio; every dirty subscriber but the last
+                    // gets its own copy of the data, the others share it.
+                    try {
+                        s.dataPacketReceived((s != last && s instanceof DirtyMarkedRTPDataSink) ? data.clone() : data, stamp, seqno, 0);
+                    } catch (Throwable x) {
+                        Log.debug("problem with audio relay " + x.getMessage());
+                    }
                 }
             }
         }

@@ -109,8 +109,8 @@ public abstract class AbstractAVMux {
         // The last sink gets the original payload; every earlier dirty sink gets a copy, so a sink
         // that modifies its buffer cannot corrupt what later sinks receive.
         RTPMarkedDataSink last = vall.length > 0 ? vall[vall.length - 1] : null;
-        try {
-            for (RTPMarkedDataSink s : vall) {
+        for (RTPMarkedDataSink s : vall) {
+            try {
                 if (s != null) {
                     byte[] p = payload;
                     if (s != last && s instanceof DirtyMarkedRTPDataSink) {
@@ -128,9 +128,9 @@ public abstract class AbstractAVMux {
                 } else {
                     Log.warn("Hole in the video relay list ");
                 }
+            } catch (Throwable ex) {
+                Log.debug("relay problem " + ex.getMessage());
             }
-        } catch (Throwable ex) {
-            Log.debug("relay problem " + ex.getMessage());
         }
     }
 
@@ -307,7 +307,7 @@ public abstract class AbstractAVMux {
 
     }
 
-    public Map[] getVStats() {
+    public synchronized Map[] getVStats() {
         RTPMarkedDataSink[] all = new RTPMarkedDataSink[vall.length];
         videoSubs.toArray(all);
         Map[] ret = new Map[all.length];

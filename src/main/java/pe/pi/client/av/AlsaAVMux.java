@@ -81,8 +81,8 @@ public class AlsaAVMux extends AbstractAVMux {
                     byte[] pay = sa.getData();
                     Log.verb("sending packet to " + aall.length + " audio endpoints");
                     RTPMarkedDataSink last = aall.length > 0 ? aall[aall.length - 1] : null;
-                    try {
-                        for (RTPMarkedDataSink s : aall) {
+                    for (RTPMarkedDataSink s : aall) {
+                        try {
                             if (s != null) {
                                 RTPMarkedDataSink t = s;
                                 byte[] mp = pay;
@@ -96,9 +96,9 @@ public class AlsaAVMux extends AbstractAVMux {
                             } else {
                                 Log.warn("Hole in the audio relay list ");
                             }
+                        } catch (Throwable x) {
+                            Log.debug("problem with audio relay " + x.getMessage());
                         }
-                    } catch (Throwable x) {
-                        Log.debug("problem with audio relay " + x.getMessage());
                     }
                     // One sequence number per frame, shared by all sinks, incremented even if
                     // relaying failed.

@@ -175,7 +175,7 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
      */
     private void haveVideo(JsonObject vinfo, JsonObjectBuilder ret, String mid) {
         // FIXME only gimme videocodecs
-        String vc = vinfo.getString("csrc");
+        String vc = vinfo.getString("csrc", null);
         if (vc != null) {
             vssrc = Long.parseLong(vc);
         }
@@ -225,7 +225,7 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
      * section.
      */
     private void haveAudio(JsonObject ainfo, JsonObjectBuilder ret, String mid) {
-        String vc = ainfo.getString("csrc");
+        String vc = ainfo.getString("csrc", null);
         if (vc != null) {
             assrc = Long.parseLong(vc);
         }

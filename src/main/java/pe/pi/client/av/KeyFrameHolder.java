@@ -206,7 +206,7 @@ public abstract class KeyFrameHolder {
                     // may need to gulp the header too
                     /*
                      VP8 frame tag, 3 octets:
-                     is_key_frame : 1
+                     frame_type : 1 (0 for a key frame)
                      version : 3
                      show_frame : 1
                      first_part_size : 19
@@ -218,7 +218,7 @@ public abstract class KeyFrameHolder {
                     // The bytes are sign-extended, so high bytes can set bits above the 24-bit
                     // tag; bits 0 to 23 are what the masks below read.
                     long tmp = (c[2] << 16) | (c[1] << 8) | (c[0]);
-                    boolean key_frame = ((tmp & 0x01) == 0x01);
+                    boolean key_frame = ((tmp & 0x01) == 0x00);
                     byte version = (byte) ((tmp >> 1) & 0x7);
 
                     boolean show_frame = (((tmp >> 4) & 0x01) == 0x01);

@@ -26,7 +26,7 @@ public class Pkt implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        return (((Pkt) o).seqno < seqno) ? 1 : -1;
+        return Long.compare(seqno, ((Pkt) o).seqno);
     }
 
 }

@@ -25,10 +25,14 @@ public class RTPAVMux extends AbstractAVMux {
     protected void aDeliverPayload(byte[] payload, long stamp, int ssrc, long seqno, int mark) {
         RTPMarkedDataSink last = aall.length > 0 ? aall[aall.length - 1] : null;
         for (RTPMarkedDataSink s : aall) {
-            if (s != null) {
-                s.dataPacketReceived((s != last && s instanceof DirtyMarkedRTPDataSink) ? payload.clone() : payload, stamp, seqno, mark);
-            } else {
-                Log.warn("Hole in the audio relay list ");
+            try {
+                if (s != null) {
+                    s.dataPacketReceived((s != last && s instanceof DirtyMarkedRTPDataSink) ? payload.clone() : payload, stamp, seqno, mark);
+                } else {
+                    Log.warn("Hole in the audio relay list ");
+                }
+            } catch (Throwable x) {
+                Log.debug("problem with audio relay " + x.getMessage());
             }
         }
     }

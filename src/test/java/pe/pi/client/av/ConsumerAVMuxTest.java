@@ -78,6 +78,9 @@ public class ConsumerAVMuxTest {
         }
         assertArrayEquals(new byte[]{0x41, 7}, (byte[]) video.poll(1, TimeUnit.SECONDS));
         assertArrayEquals(new byte[]{9, 9}, (byte[]) audio.poll(1, TimeUnit.SECONDS));
+
+        String noCsrc = OFFER.replaceAll(",\"csrc\":\"[0-9]+\"", "");
+        assertEquals("answer", c.doJsonMessage(Json.createReader(new StringReader(noCsrc)).readObject()).getString("type"));
     }
 
     @Test

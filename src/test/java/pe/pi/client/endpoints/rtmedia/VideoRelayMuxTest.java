@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pe.pi.client.MediaPeer;
 import pe.pi.client.Pair;
 import pe.pi.client.av.AVB2BUAMux;
+import pe.pi.client.av.DirtyMarkedRTPDataSink;
 import pe.pi.client.av.Pkt;
 import pe.pi.client.av.RTPMarkedDataSink;
 import pe.pi.client.small.screen.DummyScreen;
@@ -121,8 +122,22 @@ public class VideoRelayMuxTest {
         AVB2BUAMux mux = new AVB2BUAMux(0);
         List<String> got = new ArrayList<>();
         mux.addAudioSub(sink("a->x", got, null));
+        mux.addAudioSub(new DirtyMarkedRTPDataSink() { // changes what it is handed
+            public void dataPacketReceived(byte[] payload, long stamp, long seq, int mark) {
+                payload[0] = 0;
+            }
+
+            public void setSSRC(long ssrc) {
+            }
+
+            public Map getStatsMap() {
+                return null;
+            }
+        });
         mux.addAudioSub(sink("a->y", got, null));
-        mux.audioSink("x", new byte[]{1}, 0, 0);
+        byte[] data = {1};
+        mux.audioSink("x", data, 0, 0);
         assertEquals(List.of("a->y"), got);
+        assertEquals(1, data[0]); // what a->y was handed
     }
 }
