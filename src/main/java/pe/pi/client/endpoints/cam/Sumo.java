@@ -24,11 +24,11 @@ public class Sumo implements SCTPStreamListener {
 
     private byte[] _framedata;
     private boolean newFrame;
-    private Thread senderT;
+    private volatile Thread senderT;
     private final SmallScreen lq;
     private Object readLock;
     private FileInputStream fis;
-    private Thread readerT;
+    private volatile Thread readerT;
     Process proc;
     final String fname;
 
@@ -171,9 +171,9 @@ public class Sumo implements SCTPStreamListener {
                         } else if (middle) {
                             image[fc++] = c;
                         }
-                        // The write position starts again at 0 once it reaches the 128 KiB
-                        // (131072-byte) buffer size.
-                        if (fc >= image.length) {
+                        // The write position starts again at 0 once it reaches the last byte of
+                        // the 128 KiB (131072-byte) buffer, so a marker pair always fits.
+                        if (fc >= image.length - 1) {
                             fc = 0;
                         }
                     }
@@ -196,10 +196,10 @@ public class Sumo implements SCTPStreamListener {
 
     /**
      * Bytes use the platform default charset. Flushing lets the process see each command straight
-     * away. This needs proc to have been set by the exec thread.
+     * away. Until the exec thread has set proc, and after close, the message is dropped.
      */
     public void onMessage(SCTPStream s, String message) {
-        OutputStream os = proc.getOutputStream();
+        OutputStream os = (proc != null) ? proc.getOutputStream() : null;
         if (os != null) {
             try {
                 Log.debug("Writing to sumo " + message);
