@@ -113,7 +113,7 @@ public class HttpEndpoint extends JsonEndpoint {
 
     /**
      * The command is always echoed back. The reply also has either an "error" entry or the url,
-     * status, headers and body fields. On an HttpException only the command is returned.
+     * status, headers and body fields. On an HttpException the connection is closed.
      */
     @Override
     public JsonObject onJsonMessage(JsonObject messj) {
@@ -134,7 +134,7 @@ public class HttpEndpoint extends JsonEndpoint {
 
             } catch (IOException ex) {
                 Log.debug("exception :" + ex.getMessage());
-                ret.add("error", ex.getMessage());
+                ret.add("error", (ex.getMessage() != null) ? ex.getMessage() : ex.toString());
             }
         } else {
             ret.add("error", "missing URL");
@@ -168,7 +168,7 @@ public class HttpEndpoint extends JsonEndpoint {
                         postbody = new ByteArrayEntity(bodyBytes);
                         Log.info("post body is base64 encoded -  using byte entity");
                     } catch (IllegalArgumentException x) {
-                        postbody = new StringEntity(body);
+                        postbody = new StringEntity(body, "UTF-8");
                         Log.info("post body is not base64 encoded -  using String entity");
                         Log.info(" -> " + body);
                     }
@@ -200,7 +200,8 @@ public class HttpEndpoint extends JsonEndpoint {
                         jh.add(k, va);
                     }
                 }
-                HttpEntity re = response.getEntity();
+                // A reply to HEAD, and a 204 or 304, has no entity: an empty one stands in.
+                HttpEntity re = (response.getEntity() != null) ? response.getEntity() : new ByteArrayEntity(new byte[0]);
                 // getContentLength is negative when the length is unknown.
                 int lin = (int) re.getContentLength();
                 // A response with an unknown length that is not chunked returns an empty body.
@@ -249,6 +250,8 @@ public class HttpEndpoint extends JsonEndpoint {
                 }
             } catch (HttpException ex) {
                 Log.error("Cant get" + hurl + " beacuse of " + ex.getMessage());
+                conn.close();
+                job.add("error", ex.getMessage());
             }
         }
     }

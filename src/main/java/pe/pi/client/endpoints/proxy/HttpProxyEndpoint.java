@@ -198,7 +198,7 @@ public class HttpProxyEndpoint extends JsonEndpoint {
                             postbody = new ByteArrayEntity(bodyBytes);
                             Log.info("post body is base64 encoded -  using byte entity");
                         } catch (IllegalArgumentException x) {
-                            postbody = new StringEntity(body);
+                            postbody = new StringEntity(body, "UTF-8");
                             Log.info("post body is not base64 encoded -  using String entity");
                             Log.info(" -> " + body);
                         }
@@ -255,7 +255,8 @@ public class HttpProxyEndpoint extends JsonEndpoint {
                         jh.add(k, va);
                     }
                 }
-                HttpEntity re = response.getEntity();
+                // A reply to HEAD, and a 204 or 304, has no entity: an empty one stands in.
+                HttpEntity re = (response.getEntity() != null) ? response.getEntity() : new ByteArrayEntity(new byte[0]);
                 long lin = re.getContentLength();
                 byte[] buff = new byte[0];
 
@@ -308,6 +309,8 @@ public class HttpProxyEndpoint extends JsonEndpoint {
                 if (Log.getLevel() >= 4) {
                     ex.printStackTrace();
                 }
+                conn.close();
+                job.add("error", ex.getMessage());
             }
         }
     }

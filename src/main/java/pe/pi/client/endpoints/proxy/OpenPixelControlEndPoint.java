@@ -68,6 +68,12 @@ public class OpenPixelControlEndPoint extends JsonEndpoint {
     }
 
     @Override
+    public void close(SCTPStream s) {
+        _udp.close();
+        super.close(s);
+    }
+
+    @Override
     public JsonObject onJsonMessage(JsonObject jo) {
         Log.debug("opc got message");
         String resp = "unknown command error";

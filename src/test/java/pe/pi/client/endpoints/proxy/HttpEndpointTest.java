@@ -86,6 +86,10 @@ public class HttpEndpointTest {
                 assertEquals(200, r.getInt("status"));
                 assertEquals(b.isEmpty() ? "hello" : "POST:" + b, body(r));
             }
+            end.onMessage(s, "{\"command\":\"/x\",\"method\":\"HEAD\"}");
+            JsonObject r = reply(s);
+            assertEquals(200, r.getInt("status"));
+            assertEquals("", body(r));
         }
     }
 

@@ -92,6 +92,9 @@ public class HttpProxyEndpointTest {
                 assertEquals(200, r.getInt("status"));
                 assertEquals(b.isEmpty() ? "hello" : "POST:" + b, HttpEndpointTest.body(r));
             }
+            JsonObject r = fetch(end, s, ",\"request\":{\"url\":\"/x\",\"method\":\"HEAD\"}");
+            assertEquals(200, r.getInt("status"));
+            assertEquals("", HttpEndpointTest.body(r));
         }
     }
 
