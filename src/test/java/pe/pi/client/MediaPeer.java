@@ -23,6 +23,7 @@ import pe.pi.client.small.SliceConnectJSON;
 public class MediaPeer extends Recorder {
 
     private final SRTCPProtocolImpl rtcp;
+    public byte[] lastRtcp;
 
     public MediaPeer(SliceConnectJSON ice, int type) {
         Properties[] flip = AbstractRelay.flipProps(ice.extractCryptoProps(), ice);
@@ -36,6 +37,7 @@ public class MediaPeer extends Recorder {
         rtcp = new SRTCPProtocolImpl(flip[0], flip[1]) {
             @Override
             protected void sendToNetwork(byte[] p) throws IOException {
+                lastRtcp = p;
                 ice.getCDT().send(p, 0, p.length);
             }
         };

@@ -365,7 +365,7 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
         if (pkt != null && pkt instanceof RTCRtpPacket) {
             try {
                 DatagramPacket data = ((RTCRtpPacket) pkt).data;
-                int ptype = 0x7f & data.getData()[1];
+                int ptype = 0x7f & data.getData()[data.getOffset() + 1];
                 if (checkType(ptype)) {
                     // Copies out just this datagram's bytes at offset 0, because the transport may
                     // reuse or offset its buffer.

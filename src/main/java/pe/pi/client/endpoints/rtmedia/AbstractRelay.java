@@ -179,7 +179,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
                     // The second byte with its top (marker) bit masked off is the RTP payload
                     // type; a match with this relay's type routes the packet to SRTP, anything
                     // else is treated as SRTCP (RTCP packet types 200-204 mask to 72-76).
-                    if (null != (srtp = checkType(data.getData()[1] & 0x7f))) {
+                    if (null != (srtp = checkType(data.getData()[data.getOffset() + 1] & 0x7f))) {
                         // The datagram may sit at an offset inside a larger shared buffer, so the
                         // live bytes are copied into a fresh packet that starts at zero before
                         // SRTP parsing.
@@ -366,8 +366,10 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
     @Override
     public void close(SCTPStream sctpStream) {
         lq.setStatus("M", "C");
-        // Needs mkRelay to have run, since outsrtp is only created there.
-        outsrtp.terminate();
+        // outsrtp is only created by mkRelay, so a stream closed before an upgrade has none.
+        if (outsrtp != null) {
+            outsrtp.terminate();
+        }
 
         if (vstats != null) {
             vstats.cancelStats();

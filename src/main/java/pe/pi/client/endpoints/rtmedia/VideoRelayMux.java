@@ -26,7 +26,7 @@ public class VideoRelayMux extends AbstractRelay {
     RTPMarkedDataSink vsender;
     long vidSeqOffset = 0;
     long lastVidSeqSent = 0;
-    private Thread vSendThread;
+    private volatile Thread vSendThread;
     private final String vcodec;
 
     public VideoRelayMux(SCTPStream s, String lab, SmallScreen lq, AbstractAVMux gmux) throws Exception {

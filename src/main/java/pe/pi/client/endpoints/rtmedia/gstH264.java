@@ -44,7 +44,7 @@ public class gstH264 extends JsonEndpoint implements NeedsICE, Runnable {
     private Exception _lastx;
     private DatagramSocket ds;
     private int localPort;
-    Thread listen;
+    volatile Thread listen;
 
     public gstH264(SCTPStream s, String lab, SmallScreen lq) throws Exception {
         super(s);
@@ -181,6 +181,9 @@ public class gstH264 extends JsonEndpoint implements NeedsICE, Runnable {
         }
 
         listen = null;
+        if (ds != null) {
+            ds.close();
+        }
     }
 
     void startProc(String command) {

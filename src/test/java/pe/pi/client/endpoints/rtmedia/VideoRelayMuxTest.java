@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ipseorama.slice.ORTC.RTCRtpPacket;
 import com.phono.srtplight.RTCP;
 
 import java.io.StringReader;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -97,6 +99,12 @@ public class VideoRelayMuxTest {
         assertArrayEquals(SPS, again.payload);
         m.rtcp(1, 206, 1, csrc); // PLI
         assertArrayEquals(SPS, m.next(Pkt.class).payload);
+        assertArrayEquals(SLICE, m.next(Pkt.class).payload);
+        byte[] buf = new byte[m.lastRtcp.length + 2]; // the same PLI at an offset in its buffer
+        buf[1] = 96;
+        System.arraycopy(m.lastRtcp, 0, buf, 2, m.lastRtcp.length);
+        p.answerer.getCDT().getTransport().getSelectedCandidatePair().onRTP.onEvent(new RTCRtpPacket(new DatagramPacket(buf, 2, m.lastRtcp.length)));
+        assertArrayEquals(SPS, m.next(Pkt.class).payload);
         m.rtcp(15, 206, 1, 0, 0x52454D42, (1 << 24) | (1 << 18) | 250000, csrc); // REMB 250000 << 1
         m.rtcp(1, 201, 1, csrc, 0, 1000, 0, 0, 0); // RR: baseline
         m.rtcp(1, 201, 1, csrc, 30, 1100, 0, 0, 0); // RR: 30 more lost of 100
@@ -115,6 +123,18 @@ public class VideoRelayMuxTest {
             Thread.sleep(100);
         }
         assertEquals(1, mux.getVStats().length);
+    }
+
+    @Test
+    void gstFreesItsPortOnClose() throws Exception {
+        Pair p = new Pair(dir);
+        p.connect(null);
+        p.answerEvents.next(Association.class);
+        gstH264 gst = new gstH264(null, "gst.sh", new DummyScreen());
+        gst.setICE(p.answerer);
+        assertEquals("offer", gst.onJsonMessage(Json.createObjectBuilder().add("type", "upgrade").build()).getString("type"));
+        gst.close(null);
+        new DatagramSocket(9000 + gstH264.id).close();
     }
 
     @Test
