@@ -25,7 +25,7 @@ public class Sumo implements SCTPStreamListener {
     private byte[] _framedata;
     private boolean newFrame;
     private volatile Thread senderT;
-    private final SmallScreen lq;
+    private final SmallScreen lcd;
     private Object readLock;
     private FileInputStream fis;
     private volatile Thread readerT;
@@ -35,7 +35,7 @@ public class Sumo implements SCTPStreamListener {
     public Sumo(String label, SCTPStream s, SmallScreen lcd) {
         fname = label;
         this.stream = s;
-        lq = lcd;
+        this.lcd = lcd;
         readLock = new Object();
         Log.debug("Pipe sumo");
         // Stderr and stdout are both drained by gulp threads so the process cannot stall on a full
@@ -294,8 +294,8 @@ public class Sumo implements SCTPStreamListener {
         _framedata = new byte[length];
         newFrame = true;
         System.arraycopy(frame, 0, _framedata, 0, length);
-        if (lq instanceof ImageScreen) {
-            ((ImageScreen) lq).showImage(_framedata);
+        if (lcd instanceof ImageScreen) {
+            ((ImageScreen) lcd).showImage(_framedata);
         }
         notifyAll();
     }

@@ -62,7 +62,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
     protected Properties[] cprops;
     protected boolean mustReceive = true;
     protected final String farPrint;
-    private final SmallScreen lq;
+    private final SmallScreen lcd;
 
     protected class Stats extends TimerTask {
 
@@ -124,7 +124,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
         }
     }
 
-    public AbstractRelay(SCTPStream s, String lab, SmallScreen l) throws Exception {
+    public AbstractRelay(SCTPStream s, String lab, SmallScreen lcd) throws Exception {
         super(s);
         this.stream = s;
         Log.debug("AbstractRelay init");
@@ -141,8 +141,8 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
         farPrint = this.stream.getAssociation().getPeerId();
         vstats = new Stats();
         missed = new ConcurrentLinkedQueue<>();
-        lq = l;
-        lq.setStatus("M", "N");
+        this.lcd = lcd;
+        lcd.setStatus("M", "N");
     }
 
     abstract void startMedia(JsonValue sdp) throws Exception;
@@ -166,7 +166,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
 
     void mkRelay() throws Exception {
         cprops = slice.extractCryptoProps();
-        lq.setStatus("M", "M");
+        lcd.setStatus("M", "M");
         RTCIceTransport tr = slice.getCDT().getTransport();
         RTCIceCandidatePair cp = tr.getSelectedCandidatePair();
         // hook up incoming RTP
@@ -329,7 +329,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
         // A message without a type counts as "extension" and gets no reply.
         String type = messj.getString("type", "extension");
         if (type.equalsIgnoreCase("upgrade")) {
-            lq.setStatus("M", "U");
+            lcd.setStatus("M", "U");
             try {
                 ret = mkComponent(slice);
                 // mkComponent runs before mkRelay so the reply is built from the slice before the
@@ -344,7 +344,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
             }
         }
         if (type.equalsIgnoreCase("answer")) {
-            lq.setStatus("M", "A");
+            lcd.setStatus("M", "A");
             JsonValue sdp = messj.get("sdp");
             Log.debug("got answer now starting RTP");
             try {
@@ -365,7 +365,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
 
     @Override
     public void close(SCTPStream sctpStream) {
-        lq.setStatus("M", "C");
+        lcd.setStatus("M", "C");
         // outsrtp is only created by mkRelay, so a stream closed before an upgrade has none.
         if (outsrtp != null) {
             outsrtp.terminate();
@@ -435,7 +435,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
             if (psfb.getFmt() == 1) {
                 Log.debug("PSFB fmt 1 ssrc was " + psfb.getMssrc());
                 resendKeyFrame(psfb.getMssrc());
-                lq.setStatus("M", "R");
+                lcd.setStatus("M", "R");
             }
             if (psfb.getFmt() == 15) {
                 Log.debug("PSFB fmt 15 fci was " + Packet.getHex(psfb.getFci()));
@@ -450,7 +450,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
                 List<Long> missing = fb.getSeqList();
                 resendPkts(fb.getMssrc(), missing);
             }
-            lq.setStatus("M", "F");
+            lcd.setStatus("M", "F");
         }
         if (rtcp instanceof RTCP.PSFB) {
             Log.debug("PSFB" + ((RTCP.PSFB) rtcp).toString());
@@ -490,7 +490,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
                 }
             }
             if (packetloss > 0.1) {
-                lq.setStatus("M", "L " + packetloss);
+                lcd.setStatus("M", "L " + packetloss);
             }
         }
         if (rtcp instanceof RTCP.BYE) {

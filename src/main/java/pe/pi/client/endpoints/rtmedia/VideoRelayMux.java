@@ -29,8 +29,8 @@ public class VideoRelayMux extends AbstractRelay {
     private volatile Thread vSendThread;
     private final String vcodec;
 
-    public VideoRelayMux(SCTPStream s, String lab, SmallScreen lq, AbstractAVMux gmux) throws Exception {
-        super(s, lab, lq);
+    public VideoRelayMux(SCTPStream s, String lab, SmallScreen lcd, AbstractAVMux gmux) throws Exception {
+        super(s, lab, lcd);
         // Math.abs keeps the csrc non-negative, except for Integer.MIN_VALUE, which stays
         // negative.
         csrc = Math.abs(r.nextInt());

@@ -46,7 +46,7 @@ public class gstH264 extends JsonEndpoint implements NeedsICE, Runnable {
     private int localPort;
     volatile Thread listen;
 
-    public gstH264(SCTPStream s, String lab, SmallScreen lq) throws Exception {
+    public gstH264(SCTPStream s, String lab, SmallScreen lcd) throws Exception {
         super(s);
         Log.debug("gstH264 init");
         // The static id goes up by 4 per instance, so each instance gets its own port: the first
