@@ -396,14 +396,14 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
                 }
             } catch (InvalidRTCPPacketException ex) {
                 Log.warn("Didn't like rtcp packet " + ex.getMessage());
-                if (Log.getLevel() > 4) {
+                if (Log.getLevel() > Log.DEBUG) {
                     ex.printStackTrace();
                 }
             } catch (GeneralSecurityException ex) {
                 Log.error("problem with crypto in RTCP " + ex.getMessage());
             } catch (IOException ex) {
                 Log.warn("Didn't like rtp/rtcp packet " + ex.getMessage());
-                if (Log.getLevel() >= 4) {
+                if (Log.getLevel() >= Log.DEBUG) {
                     ex.printStackTrace();
                 }
                 // Logs the whole backing array length, which can be larger than the datagram
@@ -440,7 +440,7 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
      * the program's mkIce makes it, with no connection behind it, so mkAnswer can build the answer.
      */
     public static void main(String[] args) throws Exception {
-        Log.setLevel(4);
+        Log.setLevel(Log.DEBUG);
         String message = "{\"type\":\"offer\",\"vinfo\":{\"msid\":\"6ae6b4b428ddc61cf8cc\",\"datamid\":\"data\",\"vtype\":\"96\",\"codec\":\"H264/90000\",\"appdata\":\"978e4943e4a686f80958\",\"csrc\":\"1304895603\"},\"ainfo\":{\"msid\":\"6ae6b4b428ddc61cf8cc\",\"datamid\":\"data\",\"atype\":\"111\",\"codec\":\"opus/48000/2\",\"appdata\":\"556627410ed1e4473672\",\"csrc\":\"2063469931\",\"samplerate\":\"48000\",\"ptime\":\"20\"}}";
         SCTPStream dummyStream = new SCTPStream(null, 100) {
 

@@ -46,7 +46,7 @@ public abstract class KeyFrameHolder {
     }
 
     void logDebug(String s) {
-        if (LOGKEYFRAMES || Log.getLevel() > 4) {
+        if (LOGKEYFRAMES || Log.getLevel() > Log.DEBUG) {
             Log.debug(s);
         }
     }

@@ -260,7 +260,7 @@ public class HttpEndpoint extends JsonEndpoint {
      * Manual check that runs one GET through a stream stub whose send methods only log or discard.
      */
     public static void main(String argv[]) {
-        Log.setLevel(5);
+        Log.setLevel(Log.VERB);
         Log.debug("starting... ");
         SCTPStream dummyStream = new SCTPStream(null, 100) {
             @Override

@@ -290,7 +290,7 @@ public class HttpProxyEndpoint extends JsonEndpoint {
                 } else {
                     DataInputStream is = new DataInputStream(re.getContent());
                     buff = readStream(is, Long.MAX_VALUE);
-                    if (Log.getLevel() > 4) {
+                    if (Log.getLevel() > Log.DEBUG) {
                         Log.verb("Content is \n" + new String(buff));
                     }
                 }
@@ -306,7 +306,7 @@ public class HttpProxyEndpoint extends JsonEndpoint {
                 }
             } catch (HttpException ex) {
                 Log.error("Cant get" + hurl + " beacuse of " + ex.getMessage());
-                if (Log.getLevel() >= 4) {
+                if (Log.getLevel() >= Log.DEBUG) {
                     ex.printStackTrace();
                 }
                 conn.close();
@@ -316,7 +316,7 @@ public class HttpProxyEndpoint extends JsonEndpoint {
     }
 
     public static void main(String[] argv) {
-        Log.setLevel(5);
+        Log.setLevel(Log.VERB);
         String url = "login.html";
         if (argv.length > 0) {
             url = argv[0];

@@ -114,7 +114,7 @@ public class OpenPixelControlEndPoint extends JsonEndpoint {
     }
 
     public static void main(String[] args) {
-        Log.setLevel(5);
+        Log.setLevel(Log.VERB);
 
         String lab = (args.length > 0) ? args[0] : "opc:203.0.113.124:7890";
         int R = 0xff0000;
@@ -177,7 +177,7 @@ public class OpenPixelControlEndPoint extends JsonEndpoint {
     }
 
     public static void omain(String[] args) {
-        Log.setLevel(5);
+        Log.setLevel(Log.VERB);
         int[] shades = new int[]{0xffffff, 0xff0000, 0x00ff00, 0x0000ff};
         String cmd = "opc:203.0.113.124:7890";
         int leds = 90;

@@ -114,7 +114,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
                     outsrtcp.sendSR(ssrc, ntp, stamp, pkts, octs);
                 } catch (Exception ex) {
                     Log.debug("problem sending SR packet " + ex.getMessage());
-                    if (Log.getLevel() >= 4) {
+                    if (Log.getLevel() >= Log.DEBUG) {
                         ex.printStackTrace();
                     }
                     // Any send failure stops further sender reports for this relay.
@@ -201,14 +201,14 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
                     }
                 } catch (InvalidRTCPPacketException ex) {
                     Log.debug("Didn't like rtcp packet " + ex.getMessage());
-                    if (Log.getLevel() > 4) {
+                    if (Log.getLevel() > Log.DEBUG) {
                         ex.printStackTrace();
                     }
                 } catch (GeneralSecurityException ex) {
                     Log.error("problem with crypto in RTCP " + ex.getMessage());
                 } catch (IOException ex) {
                     Log.debug("Didn't like rtp/rtcp packet " + ex.getMessage());
-                    if (Log.getLevel() > 4) {
+                    if (Log.getLevel() > Log.DEBUG) {
                         ex.printStackTrace();
                     }
                 }
@@ -643,7 +643,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
                 p.encrypted = true;
             }
         }
-        if (Log.getLevel() > 4) {
+        if (Log.getLevel() > Log.DEBUG) {
             Log.verb("queue depth =" + missed.size());
         }
         // Returns bytes sent, or 0 when the queue was empty.
