@@ -35,8 +35,7 @@ public class AlsaAVMux extends AbstractAVMux {
         super.setSelectedAudio(id);
         CodecFace opus = audio.getCodec(audio.getCodec());
         if (opus instanceof PureOpusCodec) {
-            PureOpusCodec codec = (PureOpusCodec) opus;
-            codec.decoderReset();
+            ((PureOpusCodec) opus).decoderReset();
         }
         Log.debug("selected audio source is " + id);
     }
@@ -74,25 +73,22 @@ public class AlsaAVMux extends AbstractAVMux {
                 while (sa != null) {
 
                     int fac = CodecList.getFac(af.getCodec());
-                    long dur = sa.getStamp();
                     // The device stamp is scaled by the codec factor to give the RTP timestamp.
-                    long ts = dur * fac;
-                    long lseqno = aseqno;
+                    long ts = sa.getStamp() * fac;
                     byte[] pay = sa.getData();
                     Log.verb("sending packet to " + aall.length + " audio endpoints");
                     RTPMarkedDataSink last = aall.length > 0 ? aall[aall.length - 1] : null;
                     for (RTPMarkedDataSink s : aall) {
                         try {
                             if (s != null) {
-                                RTPMarkedDataSink t = s;
                                 byte[] mp = pay;
                                 // Every sink but the last gets a fresh copy, so a sink that alters
                                 // its buffer cannot affect the others; the last gets the original.
-                                if (t != last && t instanceof DirtyMarkedRTPDataSink) {
+                                if (s != last && s instanceof DirtyMarkedRTPDataSink) {
                                     mp = new byte[pay.length];
                                     System.arraycopy(pay, 0, mp, 0, pay.length);
                                 }
-                                t.dataPacketReceived(mp, ts, lseqno, 0);
+                                s.dataPacketReceived(mp, ts, aseqno, 0);
                             } else {
                                 Log.warn("Hole in the audio relay list ");
                             }
@@ -176,7 +172,6 @@ public class AlsaAVMux extends AbstractAVMux {
 
         CodecFace opus = audio.getCodec(audio.getCodec());
         if (opus instanceof PureOpusCodec) {
-            PureOpusCodec codec = (PureOpusCodec) opus;
             ret = "" + PureOpusCodec.PHONOSAMPLERATE.Value;
         }
         return ret;

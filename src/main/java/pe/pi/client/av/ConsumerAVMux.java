@@ -150,7 +150,7 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
             haveAudio(ainfo, content, mid);
             mids[0] = ainfo.getString("datamid", mids[0]);
             mediaContentBuilders[i] = content;
-            mids[i + 1] = ainfo.getString("mid", "" + i);
+            mids[i + 1] = mid;
             i++;
         }
         if  (vinfo != null) {

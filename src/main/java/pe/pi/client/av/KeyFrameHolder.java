@@ -164,8 +164,7 @@ public abstract class KeyFrameHolder {
 
                     if (fragment == 9 && nal == 16 && seqs.length > 1 && cap.get(seqs[1]).payload.length >= 2) {
                         // first packet is an access unit delimiter - look at the next one
-                        Long second = seqs[1];
-                        buffer = cap.get(second).payload;
+                        buffer = cap.get(seqs[1]).payload;
                         fragment = buffer[0] & 0x1F;
                         nal = buffer[1] & 0x1F;
                         start_bit = (buffer[1] < 0);

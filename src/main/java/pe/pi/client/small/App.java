@@ -245,7 +245,7 @@ public class App {
                         cfid.append(h);
                         cfid.append(":");
                     }
-                    String lfid = cfid.substring(0, cfid.length() - 1).toString();
+                    String lfid = cfid.substring(0, cfid.length() - 1);
                     Log.debug("Have request to call buddy : " + fid);
                     // A peer that is both friend and master gets connectTo called twice, once per
                     // check.
@@ -321,8 +321,7 @@ public class App {
                 // The cert maker is made once and reused across calls, so homeDir only matters on
                 // the first call.
                 if (certMaker == null) {
-                    JksCertMaker c = new JksCertMaker(homeDir);
-                    certMaker = c;
+                    certMaker = new JksCertMaker(homeDir);
                 }
                 // With remove set, the current master cert is dropped before connecting, so a new
                 // master can claim the device.
@@ -459,8 +458,7 @@ public class App {
     }
 
     protected static void makeWs(String destUri, ThingDCSocket socket) throws URISyntaxException, IOException {
-        WebSocketFactory factory = new WebSocketFactory() {
-        };
+        WebSocketFactory factory = new WebSocketFactory();
         factory.setConnectionTimeout(50000);
         URI dcUri = new URI(destUri);
         WebSocket ws = factory.createSocket(dcUri);

@@ -387,7 +387,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
     String getDirection(String mtype, JsonValue v) {
         String ret = "sendrecv";
 
-        if (v instanceof javax.json.JsonObject) {
+        if (v instanceof JsonObject) {
             JsonArray contents = ((JsonObject) v).getJsonArray("contents");
             if (contents != null) {
                 // Only the first content whose media type matches is used; none matching gives
@@ -600,9 +600,8 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
     }
 
     private Pkt getPktWithSeq(long seqno) {
-        Pkt ret = null;
         int offs = (int) (seqno % CACHE_SIZE);
-        ret = cache[offs];
+        Pkt ret = cache[offs];
         if (ret != null) {
             // The stored seqno is compared because the slot may hold a newer packet from the same
             // residue; that counts as a miss and nothing is resent.

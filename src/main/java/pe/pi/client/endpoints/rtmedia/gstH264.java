@@ -68,7 +68,6 @@ public class gstH264 extends JsonEndpoint implements NeedsICE, Runnable {
         DatagramPacket dp = new DatagramPacket(data, data.length);
         Log.debug("Max Datagram size " + data.length);
         Log.debug("address is  " + ds.getLocalSocketAddress().toString());
-        dp = new DatagramPacket(data, data.length);
 
         // The one-second socket timeout makes receive throw regularly, so this loop sees a null
         // listen in close within about a second; those timeouts are logged as errors too.
