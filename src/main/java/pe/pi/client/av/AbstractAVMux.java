@@ -24,7 +24,7 @@ public abstract class AbstractAVMux {
     public static final String NONE = "none";
     private int lvin;
     protected int vtype = 96;
-    protected String vcodec = "H264";
+    protected String vcodec = H264;
     protected String acodec = "OPUS";
     protected int atype = 111;
     private ArrayList<RTPMarkedDataSink> audioSubs;
@@ -32,7 +32,7 @@ public abstract class AbstractAVMux {
     protected RTPMarkedDataSink[] vall = new RTPMarkedDataSink[0];
     protected RTPMarkedDataSink[] aall = new RTPMarkedDataSink[0];
     private RTPProtocolImpl inrtp;
-    protected String selectedAudio = "none";
+    protected String selectedAudio = NONE;
     protected String cachedAudioSelection;
     private Timer bwepoller;
     private int maxSubs = 9;
