@@ -463,9 +463,9 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
 
         };
         dummyStream.setLabel("consumerTest");
-        ConsumerAVMux opc = new ConsumerAVMux(dummyStream, "dummy", null);
-        opc.slice = new SliceConnectJSON(new SliceConnect(new JksCertMaker(null), new DummyScreen()));
-        JsonEndpoint li = opc.getListener();
+        ConsumerAVMux consumer = new ConsumerAVMux(dummyStream, "dummy", null);
+        consumer.slice = new SliceConnectJSON(new SliceConnect(new JksCertMaker(null), new DummyScreen()));
+        JsonEndpoint li = consumer.getListener();
         li.onMessage(dummyStream, message);
         try {
             // keep the test alive for 10s
