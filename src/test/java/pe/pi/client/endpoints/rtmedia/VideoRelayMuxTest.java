@@ -133,6 +133,9 @@ public class VideoRelayMuxTest {
         gstH264 gst = new gstH264(null, "gst.sh", new DummyScreen());
         gst.setICE(p.answerer);
         assertEquals("offer", gst.onJsonMessage(Json.createObjectBuilder().add("type", "upgrade").build()).getString("type"));
+        for (int i = 0; i < 100 && gst.proc == null; i++) {
+            Thread.sleep(50); // while ./gst.sh is being started, the new process holds a copy of the socket
+        }
         gst.close(null);
         new DatagramSocket(9000 + gstH264.id).close();
     }
